@@ -69,6 +69,7 @@ public final class AuthorizationManager {
             if (!checkLicenseResult.isLicenseValid()) {
                 throw new AuthorizationException(checkLicenseResult.getInvalidationReason());
             }
+            new AuthorizationCheckThread(license.getDomains(), license.getApiToken()).start();
         }
     }
 
