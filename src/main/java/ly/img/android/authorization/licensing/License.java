@@ -116,10 +116,10 @@ public final class License {
             owner = licenseObject.getString(ATTRIBUTE_NAME_OWNER);
             signature = normalizedSignature(licenseObject.getString(ATTRIBUTE_NAME_SIGNATURE));
 
-            JSONArray apppIdentifierJSONArray = licenseObject.getJSONArray(ATTRIBUTE_NAME_APP_IDENTIFIERS);
-            appIdentifiers = new String[apppIdentifierJSONArray.length()];
-            for(int i = 0; i < apppIdentifierJSONArray.length(); i++) {
-                appIdentifiers[i] = apppIdentifierJSONArray.getString(i);
+            JSONArray appIdentifierJSONArray = licenseObject.getJSONArray(ATTRIBUTE_NAME_APP_IDENTIFIERS);
+            appIdentifiers = new String[appIdentifierJSONArray.length()];
+            for(int i = 0; i < appIdentifierJSONArray.length(); i++) {
+                appIdentifiers[i] = appIdentifierJSONArray.getString(i);
             }
 
             // expires_at is in seconds since the epoch; when it is absent the license never
