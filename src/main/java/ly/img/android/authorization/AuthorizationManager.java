@@ -203,8 +203,8 @@ public final class AuthorizationManager {
                     }
 
                     return;
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
