@@ -39,8 +39,8 @@ public final class AuthorizationManager {
     private static final String PLEASE_DO_NOT_HACK = "Please, do not hack the licence check photoeditorsdk.com";
     private static final String AUTHORIZED_JSON_KEY = "authorized";
     private static final String AUTHORIZATION_STATE_KEY = "authorization_state";
-    private static final String AUTHORIZATION_PREFERENCES_SUBFIX = "_authorization_preferences";
-    private static final String AUTHORIZATION_PREFERENCES = PESDK_STATIC_METHODS.getPackageName() + AUTHORIZATION_PREFERENCES_SUBFIX;
+    private static final String AUTHORIZATION_PREFERENCES_SUFFIX = "_authorization_preferences";
+    private static final String AUTHORIZATION_PREFERENCES = PESDK_STATIC_METHODS.getPackageName() + AUTHORIZATION_PREFERENCES_SUFFIX;
 
     public static String licenseFilename = "LICENSE";
 
