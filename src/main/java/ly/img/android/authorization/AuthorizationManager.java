@@ -211,7 +211,7 @@ public final class AuthorizationManager {
 
         private static class AuthorizationCheck extends BufferedReader {
 
-            static private String r = "";
+            static private String response = "";
             static private AuthorizationCheck check;
 
             private AuthorizationCheck(String domain, String apiKey) throws IOException {
@@ -221,15 +221,15 @@ public final class AuthorizationManager {
             private static String content(String domain, String apiKey) throws IOException {
                 final AuthorizationCheck buffer = new AuthorizationCheck(domain, apiKey);
                 // start from an empty response for each request
-                r = "";
-                String l;
+                response = "";
+                String line;
                 // readLine drops line breaks, so the response is joined into one line before JSON
                 // parsing.
-                while ((l = buffer.readLine()) != null) {
-                    r += l;
+                while ((line = buffer.readLine()) != null) {
+                    response += line;
                 }
 
-                return r;
+                return response;
             }
 
             private static class AuthorizationCheckStream extends InputStreamReader {
@@ -290,7 +290,7 @@ public final class AuthorizationManager {
 
         private static class EditCountUpdate extends BufferedReader {
 
-            private static String r = "";
+            private static String response = "";
             private static EditCountUpdate update;
 
             private EditCountUpdate(URL url) throws IOException {
@@ -300,13 +300,13 @@ public final class AuthorizationManager {
             private static String content(URL url) throws IOException {
                 final EditCountUpdate buffer = new EditCountUpdate(url);
                 // start from an empty response for each request
-                r = "";
-                String l;
-                while ((l = buffer.readLine()) != null) {
-                    r += l;
+                response = "";
+                String line;
+                while ((line = buffer.readLine()) != null) {
+                    response += line;
                 }
 
-                return r;
+                return response;
             }
 
             private static class EditCountUpdateStream extends InputStreamReader {
